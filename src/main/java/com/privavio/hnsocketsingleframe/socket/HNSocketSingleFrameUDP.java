@@ -292,7 +292,7 @@ public class HNSocketSingleFrameUDP {
                                 }
                                 System.arraycopy(message, 9, temp, 0, payload_len);
                                 offset = payload_len;
-                            } else if ((message[3] & 0xff) == (last_flag + 1)) {
+                            } else if (offset > 0 && (message[3] & 0xff) == (last_flag + 1)) {
                                 // temp holds 512000 bytes. A frame that would grow past it is
                                 // dropped whole, not cut short.
                                 if (payload_len > temp.length - offset) {
@@ -306,7 +306,7 @@ public class HNSocketSingleFrameUDP {
                                         payload_len);
                                 offset = offset + payload_len;
                             } else {
-                                // 分包序号不连续，丢弃当前帧
+                                // 分包序号不连续或前面的分包没收到，丢弃当前帧
                                 last_flag = 0;
                                 offset = 0;
                                 continue;
@@ -780,7 +780,7 @@ public class HNSocketSingleFrameUDP {
                     return;
                 }
                 InetAddress desAddress = InetAddress
-                        .getByName("192.168.39.1");
+                        .getByName(System.getProperty("drone.camera.host", "192.168.39.1"));
                 byte[] state = new byte[4];
                 // 定义用来发送数据的DatagramPacket实例
                 DatagramPacket packet = new DatagramPacket(
@@ -793,7 +793,7 @@ public class HNSocketSingleFrameUDP {
                     state[2] += state[m];
                 }
                 state[3] = send_udp_state[2];
-                // Sent from the receiving socket on port 6666 to port 6666 of the fixed device
+                // Sent from the receiving socket on port 6666 to port 6666 of the camera
                 // address.
                 Log.d("aaa", "send_udp: " + UIUtils.byte2hex(state));
                 packet.setData(state);

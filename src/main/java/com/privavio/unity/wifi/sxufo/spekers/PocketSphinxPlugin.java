@@ -182,13 +182,23 @@ public class PocketSphinxPlugin implements RecognitionListener {
     @Override
     public void onBeginningOfSpeech() {
         Log.d(TAG, "onBeginningOfSpeech");
-        Toast.makeText(mCon, "开始说话", Toast.LENGTH_SHORT);
+        mCon.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mCon, "开始说话", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
     public void onEndOfSpeech() {
         Log.d(TAG, "onEndOfSpeech");
-        Toast.makeText(mCon, "结束说话", Toast.LENGTH_SHORT);
+        mCon.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mCon, "结束说话", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.privavio.hnsocketsingleframe.utils.UIUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -99,7 +101,7 @@ public class UDPManger {
                 if (socket == null)
                     Log.e("CamreaFragment", "SendUdp: socket=null");
                 else {
-                    InetAddress serverAddr = InetAddress.getByName("192.168.1.1");  //目的地址为遥控器端
+                    InetAddress serverAddr = InetAddress.getByName(System.getProperty("drone.control.host", "192.168.1.1"));  //目的地址为遥控器端，可由设置 drone.control.host 改
                     DatagramPacket packet = new DatagramPacket(sendData, sendData.length, serverAddr, 5013);
                     packet.setData(sendData);                                  //设置好数据
                     Log.d("aaa","SendUdp: "+ UIUtils.byte2hex(sendData));

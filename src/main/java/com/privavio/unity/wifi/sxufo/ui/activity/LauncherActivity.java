@@ -289,8 +289,9 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Writes the same key as the mRedinggao toggle in onClick, but does not update isDinggao.
+        // Writes the same key as the mRedinggao toggle in onClick, and updates isDinggao the same way.
         if (buttonView == switch1){
+            isDinggao = isChecked;
             SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", isChecked);
         }
     }
