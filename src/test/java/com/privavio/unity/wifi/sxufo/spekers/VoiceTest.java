@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.privavio.unity.wifi.sxufo.R;
+import com.privavio.unity.wifi.sxufo.ui.activity.FlightTest;
 import com.privavio.unity.wifi.sxufo.ui.activity.MainActivity;
 
 import edu.cmu.pocketsphinx.SpeechRecognizer;
@@ -21,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,23 +58,10 @@ public class VoiceTest {
         }
     }
 
-    /** The next control frame UDPManger sends, from its send log: ail, ele, thr, rudd as "a e t r". */
+    /** The next control frame the flight screen sends: ail, ele, thr, rudd as "a e t r". */
     private static String nextFrame() throws InterruptedException {
-        for (int tick = 0; tick < 10; tick++) {
-            ShadowLog.clear();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (int wait = 0; wait < 50; wait++) {
-                Thread.sleep(20);
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("aaa")) {
-                    if (item.msg.startsWith("SendUdp: ")) {
-                        String[] b = item.msg.substring(9).trim().split(" ");
-                        return Integer.parseInt(b[1], 16) + " " + Integer.parseInt(b[2], 16) + " "
-                                + Integer.parseInt(b[3], 16) + " " + Integer.parseInt(b[4], 16);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no frame sent");
+        byte[] f = FlightTest.nextFrame();
+        return (f[1] & 0xff) + " " + (f[2] & 0xff) + " " + (f[3] & 0xff) + " " + (f[4] & 0xff);
     }
 
     @Test

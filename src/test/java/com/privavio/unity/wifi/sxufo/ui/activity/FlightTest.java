@@ -79,7 +79,7 @@ public class FlightTest {
     }
 
     /** The next control frame UDPManger sends, read from its own send log: one tick of the screen. */
-    private static byte[] nextFrame() throws InterruptedException {
+    public static byte[] nextFrame() throws InterruptedException {
         for (int tick = 0; tick < 10; tick++) {
             ShadowLog.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
