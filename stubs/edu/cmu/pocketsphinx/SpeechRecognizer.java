@@ -21,8 +21,7 @@ import java.util.Set;
 
 /**
  * Recognises only words that are both in the dictionary and in the grammar of the search it
- * listens to. Callbacks run on the thread that called startListening, so a listener may call
- * stop() and startListening() again from inside them.
+ * listens to. Callbacks are posted to the main thread, as the library delivers them.
  */
 public class SpeechRecognizer {
 
@@ -36,7 +35,7 @@ public class SpeechRecognizer {
     private final Map<String, Set<String>> searches = new HashMap<String, Set<String>>();
     private final List<RecognitionListener> listeners = new ArrayList<RecognitionListener>();
 
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private Set<String> search;
     private String utterance = "";
 
@@ -91,27 +90,30 @@ public class SpeechRecognizer {
         Log.d(TAG, "startListening " + searchName);
         search = searches.get(searchName);
         utterance = "";
-        Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
         sListening = this;
     }
 
     /**
-     * Ends the utterance: onEndOfSpeech if words were heard, then onResult with them (null if
-     * none).
+     * Ends the utterance and posts onEndOfSpeech if words were heard, then onResult with them
+     * (null if none).
      */
     public void stop() {
         if (sListening != this)
             return;
         sListening = null;
-        Hypothesis hypothesis = hypothesis();
+        final Hypothesis hypothesis = hypothesis();
         utterance = "";
-        if (hypothesis != null) {
-            for (RecognitionListener listener : listeners)
-                listener.onEndOfSpeech();
-        }
-        for (RecognitionListener listener : listeners)
-            listener.onResult(hypothesis);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (hypothesis != null) {
+                    for (RecognitionListener listener : listeners)
+                        listener.onEndOfSpeech();
+                }
+                for (RecognitionListener listener : listeners)
+                    listener.onResult(hypothesis);
+            }
+        });
     }
 
     /**
@@ -125,7 +127,7 @@ public class SpeechRecognizer {
 
     /**
      * Stands for the microphone: words (split by spaces) are what it hears now. Only a recognizer
-     * that is listening hears them, on its own thread; otherwise they are lost.
+     * that is listening hears them, on the main thread; otherwise they are lost.
      */
     public static void hear(final String words) {
         final SpeechRecognizer recognizer = sListening;

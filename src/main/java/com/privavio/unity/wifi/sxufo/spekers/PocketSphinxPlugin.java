@@ -182,23 +182,13 @@ public class PocketSphinxPlugin implements RecognitionListener {
     @Override
     public void onBeginningOfSpeech() {
         Log.d(TAG, "onBeginningOfSpeech");
-        mCon.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(mCon, "开始说话", Toast.LENGTH_SHORT).show();
-            }
-        });
+        Toast.makeText(mCon, "开始说话", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onEndOfSpeech() {
         Log.d(TAG, "onEndOfSpeech");
-        mCon.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(mCon, "结束说话", Toast.LENGTH_SHORT).show();
-            }
-        });
+        Toast.makeText(mCon, "结束说话", Toast.LENGTH_SHORT).show();
     }
 
     @Override

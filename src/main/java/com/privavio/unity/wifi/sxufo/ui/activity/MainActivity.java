@@ -197,7 +197,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             RockerButton dirStick = getDirectionStick();
             carProtocol.thr = toByte(thrStick.getmOffsety());
             carProtocol.rudd = toByte(thrStick.getmOffsetx() + trim(bar_rudder));
-            carProtocol.ele = toByte(dirStick.getmOffsety() + trim(bar_elevator));
+            // 升降微调的档位从上往下数，滑块向上一档 ele 加一档
+            carProtocol.ele = toByte(dirStick.getmOffsety() - trim(bar_elevator));
             carProtocol.ail = toByte(dirStick.getmOffsetx() + trim(bar_aileron));
             UDPManger.getUdpManger().SendData(carProtocol.Getdata(1));
             saveTrim("left1", bar_rudder);
@@ -281,30 +282,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 语音识别结果，像手指一样移动摇杆，下一帧控制数据带上它
      */
-    public void OnSphinxResult(final String result) {
+    public void OnSphinxResult(String result) {
         Log.d(TAG, "OnSphinxResult: " + result);
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                RockerButton dirStick = getDirectionStick();
-                RockerButton thrStick = getThrottleStick();
-                if ("forward".equals(result)) {
-                    dirStick.setmOffsety(-1f);
-                } else if ("back".equals(result)) {
-                    dirStick.setmOffsety(1f);
-                } else if ("left".equals(result)) {
-                    dirStick.setmOffsetx(-1f);
-                } else if ("right".equals(result)) {
-                    dirStick.setmOffsetx(1f);
-                } else if ("up".equals(result)) {
-                    thrStick.setmOffsety(-1f);
-                } else if ("down".equals(result)) {
-                    thrStick.setmOffsety(1f);
-                } else if ("stop".equals(result)) {
-                    centre(dirStick);
-                    centre(thrStick);
-                }
-            }
-        });
+        RockerButton dirStick = getDirectionStick();
+        RockerButton thrStick = getThrottleStick();
+        if ("forward".equals(result)) {
+            dirStick.setmOffsety(-1f);
+        } else if ("back".equals(result)) {
+            dirStick.setmOffsety(1f);
+        } else if ("left".equals(result)) {
+            dirStick.setmOffsetx(-1f);
+        } else if ("right".equals(result)) {
+            dirStick.setmOffsetx(1f);
+        } else if ("up".equals(result)) {
+            thrStick.setmOffsety(-1f);
+        } else if ("down".equals(result)) {
+            thrStick.setmOffsety(1f);
+        } else if ("stop".equals(result)) {
+            centre(dirStick);
+            centre(thrStick);
+        }
     }
 }

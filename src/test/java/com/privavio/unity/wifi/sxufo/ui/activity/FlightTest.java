@@ -72,9 +72,13 @@ public class FlightTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    /** Taps a trim beyond its thumb: up is to the right, or above on the upright bar. */
     private static void tap(Myctrlbar bar, boolean up, int times) {
+        boolean upright = bar.getHeight() > bar.getWidth();
+        float x = upright ? bar.getWidth() / 2f : up ? bar.getWidth() - 1 : 0;
+        float y = upright ? (up ? 0 : bar.getHeight() - 1) : bar.getHeight() / 2f;
         for (int i = 0; i < times; i++) {
-            touch(bar, MotionEvent.ACTION_DOWN, up ? bar.getWidth() - 1 : 0, bar.getHeight() / 2f);
+            touch(bar, MotionEvent.ACTION_DOWN, x, y);
         }
     }
 
@@ -134,9 +138,12 @@ public class FlightTest {
         MainActivity activity = openMain(true, false);
         tap((Myctrlbar) activity.findViewById(R.id.bar_aileron), true, 1);
         tap((Myctrlbar) activity.findViewById(R.id.bar_rudder), false, 2);
+        tap((Myctrlbar) activity.findViewById(R.id.bar_elevator), true, 1);
         byte[] frame = nextFrame();
         assertEquals(130, ail(frame));
         assertEquals(124, rudd(frame));
+        assertEquals(130, ele(frame));
+        assertEquals(9, SharedPreferencesUtil.getData("right2", 10));
         assertEquals(11, SharedPreferencesUtil.getData("right1", 10));
         assertEquals(8, SharedPreferencesUtil.getData("left1", 10));
 
