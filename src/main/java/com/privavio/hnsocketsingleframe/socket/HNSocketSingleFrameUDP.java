@@ -259,16 +259,22 @@ public class HNSocketSingleFrameUDP {
                 try {
                     socket = new DatagramSocket(6666);
                 } catch (Exception e1) {
+                    // Without a socket (port 6666 taken) there is nothing to receive, so the
+                    // thread ends.
                     e1.printStackTrace();
+                    return;
                 }
                 DatagramPacket packet = new DatagramPacket(message, message.length);
                 while (isRev) {
                     try {
                         lock.acquire();
-                        // 使用阻塞函数
-                        socket.receive(packet);
-                        message = packet.getData();
-                        lock.release();
+                        try {
+                            // 使用阻塞函数
+                            socket.receive(packet);
+                            message = packet.getData();
+                        } finally {
+                            lock.release();
+                        }
                         byte[] array = new byte[20];
                         System.arraycopy(message, 0, array, 0, 20);
                         Log.d("fff", "video_decode: " + UIUtils.byte2hex(array));
@@ -628,9 +634,10 @@ public class HNSocketSingleFrameUDP {
      * 软件的恢复状态
      */
     public void hn_UDP_Resume() {
-        // Resume applies only to the SurfaceView decoders, and only after at least 20 frames since
-        // the last release. The decoders are rebuilt 50 ms later.
-        if (cur < 20 || mediaCodePlayOpenGL != null || mediaCodeSurface != null)
+        // Resume applies only to the SurfaceView decoders. Right after initUDP (timer running, fewer
+        // than 20 frames) there is nothing to restore; after a pause, or once 20 frames have come
+        // since the last release, the decoders are rebuilt 50 ms later.
+        if ((cur < 20 && timer != null) || mediaCodePlayOpenGL != null || mediaCodeSurface != null)
             return;
         if (mediaCodePlay != null)
             mediaCodePlay.release();
@@ -708,10 +715,10 @@ public class HNSocketSingleFrameUDP {
 
                 // Each call appends to the end of the file. The file is opened and closed per
                 // unit, and nothing is written unless external storage is mounted.
-                RandomAccessFile raf = new RandomAccessFile(out1, "rw");
-                raf.seek(out1.length());
-                raf.write(data, offset, count);
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(out1, "rw")) {
+                    raf.seek(out1.length());
+                    raf.write(data, offset, count);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -730,13 +737,14 @@ public class HNSocketSingleFrameUDP {
                           boolean hasSoundsor) {
         FileOutputStream fos = null;
         H264TrackImpl h264Track = null;
+        AACTrackImpl aacTrack = null;
         try {
             h264Track = new H264TrackImpl(new FileDataSourceImpl(h264path));
 
             Movie mp4movie = null;
             // aacpath is read only when hasSoundsor is true.
             if (hasSoundsor) {
-                AACTrackImpl aacTrack = new AACTrackImpl(new FileDataSourceImpl(aacpath));
+                aacTrack = new AACTrackImpl(new FileDataSourceImpl(aacpath));
                 mp4movie = new Movie();
                 mp4movie.addTrack(h264Track);
                 mp4movie.addTrack(aacTrack);
@@ -758,6 +766,15 @@ public class HNSocketSingleFrameUDP {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // The tracks are read while the MP4 is written, so their files are closed only now.
+            try {
+                if (h264Track != null)
+                    h264Track.close();
+                if (aacTrack != null)
+                    aacTrack.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -798,8 +815,11 @@ public class HNSocketSingleFrameUDP {
                 Log.d("aaa", "send_udp: " + UIUtils.byte2hex(state));
                 packet.setData(state);
                 lock.acquire();
-                socket.send(packet);
-                lock.release();
+                try {
+                    socket.send(packet);
+                } finally {
+                    lock.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

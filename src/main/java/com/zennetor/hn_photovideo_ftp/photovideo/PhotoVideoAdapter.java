@@ -310,19 +310,20 @@ public class PhotoVideoAdapter extends BaseAdapter {
     }
 
     public void updata() {
-        // Only adds names not yet in the list. A new name is appended once the inner loop reaches
-        // the last entry without a match. Entries whose files no longer exist are kept.
+        // Only adds names not yet in the list, also when the list is empty. Entries whose files no
+        // longer exist are kept.
         vector =  getFileName(AppData.Path_Photo_Video_Save,  PhotoVideoChooseActivity.isphoto);
         for (int i = 0; i < vector.size(); i++) {
-            for (int j = 0; j < photoVideoDataList.size(); j++) {
-                if (vector.get(i).equals(photoVideoDataList.get(j).name)) {
-                    break;
-                }
-                if (j == photoVideoDataList.size() - 1) {
+            for (int j = 0; j <= photoVideoDataList.size(); j++) {
+                if (j == photoVideoDataList.size()) {
                     PhotoVideoData data = new PhotoVideoData();
                     data.name = vector.get(i);
                     data.isPhotoOrVideo = selectTypeVideophoto(vector.get(i));
                     photoVideoDataList.add(data);
+                    break;
+                }
+                if (vector.get(i).equals(photoVideoDataList.get(j).name)) {
+                    break;
                 }
             }
         }

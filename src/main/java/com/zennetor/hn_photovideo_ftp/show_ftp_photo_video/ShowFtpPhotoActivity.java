@@ -43,7 +43,8 @@ public class ShowFtpPhotoActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Static, so other classes can reach it; each onCreate replaces it with a new adapter.
+     * Static, so other classes can reach it; each onCreate replaces it with a new adapter and
+     * onDestroy clears it.
      */
     public static FtpPhotoVideoAdapter ftpPhotoVideoAdapter;
 
@@ -106,6 +107,7 @@ public class ShowFtpPhotoActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // Closes the adapter's FTP session when the screen goes away.
         ftpPhotoVideoAdapter.ftpClose();
+        ftpPhotoVideoAdapter = null;
 
     }
 }

@@ -115,6 +115,16 @@ public class GalleryTest {
     }
 
     @Test
+    public void updataAddsNewPhotosToAnEmptyList() throws Exception {
+        open(R.id.tv_photo);
+        assertEquals(0, list().getAdapter().getCount());
+        String name = photo(0);
+        ((PhotoVideoAdapter) list().getAdapter()).updata();
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(name, name(0));
+    }
+
+    @Test
     public void tapOnVideoPlaysItsPath() throws Exception {
         for (int i = 0; i < 4; i++) {
             new File(dir, (T0 + i * 60000L) + ".mp4").createNewFile();

@@ -54,9 +54,12 @@ public class UDPManger {
                 while (socket != null) {
                     try {
                         lock.acquire();
-                        socket.receive(packet);
-                        data = packet.getData();                                          //获取packet数据
-                        lock.release();
+                        try {
+                            socket.receive(packet);
+                            data = packet.getData();                                          //获取packet数据
+                        } finally {
+                            lock.release();
+                        }
                         UIUtils.byte2hex(data);
                         // A frame is accepted only if it starts with 0x66 and has 0x99 at index 7.
                         if (((data[0] & 0xff) == 0x66) && ((data[7] & 0xff) == 0x99)) {
@@ -106,8 +109,11 @@ public class UDPManger {
                     packet.setData(sendData);                                  //设置好数据
                     Log.d("aaa","SendUdp: "+ UIUtils.byte2hex(sendData));
                     lock.acquire();
-                    socket.send(packet);                                       //发送packet数据包
-                    lock.release();
+                    try {
+                        socket.send(packet);                                       //发送packet数据包
+                    } finally {
+                        lock.release();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -202,13 +202,14 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         isStart = true;
-        // The switch background is repainted on every resume because isDinggao is static and can
-        // change while this screen is hidden.
+        // The switch background and switch1 are set on every resume because isDinggao is static
+        // and can change while this screen is hidden.
         if (isDinggao) {
             mRedinggao.setBackgroundResource(R.mipmap.aiswtichopen);
         } else {
             mRedinggao.setBackgroundResource(R.mipmap.aiswtichoclose);
         }
+        switch1.setChecked(isDinggao);
 
         if (isMjpeg(this)) {
             tv_connection.setVisibility(View.GONE);

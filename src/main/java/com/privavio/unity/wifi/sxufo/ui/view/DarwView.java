@@ -297,7 +297,13 @@ public class DarwView extends View {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
 
-                // A new stroke drops the previous points and hides the plane.
+                // A new stroke drops the previous points and hides the plane. A playback still
+                // running stops the way its end does: angle zeroed, stick centred.
+                clancsendtimerTask();
+                mFlyangle = 0;
+                if (mListener != null) {
+                    mListener.onmyStop();
+                }
                 mMypointList.clear();
 
                 path.reset();
@@ -315,7 +321,8 @@ public class DarwView extends View {
                 mendy = (int) event.getY();
 
                 // A point is recorded only when the finger moved more than 2 px on either axis
-                // since the previous event, so jitter while holding still adds nothing.
+                // since the last recorded point (or the press), so jitter while holding still adds
+                // nothing and a slow drag still adds points.
                 if ((Math.abs(mendx - mstarx) > 2)
                         || (Math.abs(mendy - mstary) > 2)) {
 
@@ -323,6 +330,8 @@ public class DarwView extends View {
                     tempPT.m_x = mendx;
                     tempPT.m_y = mendy;
                     mMypointList.add(tempPT);
+                } else {
+                    return true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -330,7 +339,8 @@ public class DarwView extends View {
 
                 break;
         }
-        // Updated after every action so the next MOVE compares against this event.
+        // Updated after every action except an unrecorded MOVE, so the next MOVE compares
+        // against the last recorded point.
         mstarx = (int) event.getX();
         mstary = (int) event.getY();
         return true;

@@ -192,6 +192,22 @@ public class FlightTest {
         activity.findViewById(R.id.btn_track).performClick();
         assertEquals(View.VISIBLE, track.getVisibility());
 
+        replayStroke(track, direction);
+        assertTrue(ail(nextFrame()) > 128);
+        long end = System.currentTimeMillis() + 5000;
+        while (!track.getPointList().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        draw(direction);
+        assertEquals(128, ail(nextFrame()));
+
+        activity.findViewById(R.id.btn_track).performClick();
+        assertEquals(View.GONE, track.getVisibility());
+    }
+
+    /** Draws a stroke to the right and waits until its replay has moved the direction stick. */
+    private static void replayStroke(DarwView track, RockerButton direction) throws Exception {
         touch(track, MotionEvent.ACTION_DOWN, 10, 50);
         for (int i = 1; i <= 6; i++) {
             touch(track, MotionEvent.ACTION_MOVE, 10 + 20 * i, 50);
@@ -206,16 +222,28 @@ public class FlightTest {
             moved = direction.getmOffsetx() > 128;
         }
         assertTrue("replay never moved the stick", moved);
-        assertTrue(ail(nextFrame()) > 128);
-        while (!track.getPointList().isEmpty() && System.currentTimeMillis() < end) {
+    }
+
+    @Test
+    public void newSlowStrokeStopsTheReplayAndKeepsItsPoints() throws Exception {
+        MainActivity activity = openMain(true, false);
+        DarwView track = activity.findViewById(R.id.darw_view);
+        RockerButton direction = activity.findViewById(R.id.rocker_right);
+        activity.findViewById(R.id.btn_track).performClick();
+        replayStroke(track, direction);
+
+        // 2 px per event, the finger kept down for more ticks than the stroke has points
+        touch(track, MotionEvent.ACTION_DOWN, 10, 100);
+        for (int i = 1; i <= 10; i++) {
+            touch(track, MotionEvent.ACTION_MOVE, 10 + 2 * i, 100);
+        }
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(5, track.getPointList().size());
         draw(direction);
         assertEquals(128, ail(nextFrame()));
-
-        activity.findViewById(R.id.btn_track).performClick();
-        assertEquals(View.GONE, track.getVisibility());
     }
 
     @Test

@@ -92,6 +92,7 @@ public class LauncherTest {
         LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(true, LauncherActivity.isDinggao);
         assertEquals(R.mipmap.aiswtichopen, switchImage(again));
+        assertTrue(((android.widget.Switch) again.findViewById(R.id.switch1)).isChecked());
     }
 
     @Test
