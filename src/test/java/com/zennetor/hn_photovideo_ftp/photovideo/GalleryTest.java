@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * 手机相册（job 17）：从 PhotoVideoChooseActivity 进入 LookPhotoActivity
+ * 手机相册：从 PhotoVideoChooseActivity 进入 LookPhotoActivity
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {

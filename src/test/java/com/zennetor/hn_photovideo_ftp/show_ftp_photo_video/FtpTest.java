@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 18: the drone card's gallery against a real FTP server on 127.0.0.1.
+ * The drone card's gallery against a real FTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {

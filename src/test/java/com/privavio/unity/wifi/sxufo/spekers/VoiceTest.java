@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 16: words heard by the microphone stand-in reach the control frames through the voice button.
+ * Words heard by the microphone stand-in reach the control frames through the voice button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {

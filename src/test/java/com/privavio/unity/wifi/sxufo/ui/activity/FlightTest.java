@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Jobs 8-11: the flight screen as the launcher opens it, observed through the frames UDPManger sends.
+ * The flight screen as the launcher opens it, observed through the frames UDPManger sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightTest {

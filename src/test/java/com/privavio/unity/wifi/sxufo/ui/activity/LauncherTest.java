@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Jobs 1-7: the launcher and the screens it opens.
+ * The launcher and the screens it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
