@@ -102,7 +102,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         switch1.setOnCheckedChangeListener(this);
 
         // These reads must stay in onCreate, before onResume paints the switch from isDinggao.
-        isDinggao = (boolean) SharedPreferencesUtil.getData("SP_SAVE_DINGGAO", true);
+        isDinggao = (boolean) SharedPreferencesUtil.getData(AppData.SP_SAVE_DINGGAO, true);
         SettingsActivity.isRight = (boolean) SharedPreferencesUtil.getData("isRight", false);
         SettingsActivity.isFangzhuan = (boolean) SharedPreferencesUtil.getData("isFangzhuan", false);
         // is720p defaults to true here and in SettingsActivity; keep both defaults the same.
@@ -131,10 +131,10 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
             isDinggao = !isDinggao;
             if (isDinggao) {
                 mRedinggao.setBackgroundResource(R.mipmap.aiswtichopen);
-                SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", true);
+                SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, true);
             } else {
                 mRedinggao.setBackgroundResource(R.mipmap.aiswtichoclose);
-                SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", false);
+                SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, false);
             }
         } else if (view == a15s_display) {
             startActivity(new Intent(this, MainActivity.class));
@@ -293,7 +293,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         // Writes the same key as the mRedinggao toggle in onClick, and updates isDinggao the same way.
         if (buttonView == switch1){
             isDinggao = isChecked;
-            SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", isChecked);
+            SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, isChecked);
         }
     }
 }

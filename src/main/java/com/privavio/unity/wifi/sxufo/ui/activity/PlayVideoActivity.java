@@ -33,7 +33,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     public void initIJK(){
         Log.d("BitmapUtils", "initIJK: ");
         // 播放打包在应用内的视频资源
-        sfv_ijk.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131427342"));
+        sfv_ijk.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.demo_video));
         sfv_ijk.requestFocus();
         sfv_ijk.start();
     }
