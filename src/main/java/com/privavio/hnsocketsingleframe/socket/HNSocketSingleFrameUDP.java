@@ -414,7 +414,7 @@ public class HNSocketSingleFrameUDP {
                     write(Path + "/H264/abc.h264", frame, 0, length);
                     is_video_i_ready_flag = true;
                 } else
-                    write(Path + "/H264/abc.h264", frame, 0, length - 0);
+                    write(Path + "/H264/abc.h264", frame, 0, length);
             }
             Log.d("ccc", "run: is_sps_pps_read:" + is_sps_pps_ready);
         } else if (is_sps_pps_ready) {
@@ -708,7 +708,6 @@ public class HNSocketSingleFrameUDP {
         try {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                File file = new File(path);
                 File out1 = new File(path);
                 if (!out1.exists())
                     out1.createNewFile();
@@ -731,10 +730,10 @@ public class HNSocketSingleFrameUDP {
      * @param outputpath  输出转换成MP4数据地址
      * @param h264path    输入H.264数据地址
      * @param aacpath     输入AAC音频地址
-     * @param hasSoundsor 判断是否有音频
+     * @param hasSound 判断是否有音频
      */
     public void H264toMP4(String outputpath, String h264path, String aacpath,
-                          boolean hasSoundsor) {
+                          boolean hasSound) {
         FileOutputStream fos = null;
         H264TrackImpl h264Track = null;
         AACTrackImpl aacTrack = null;
@@ -742,8 +741,8 @@ public class HNSocketSingleFrameUDP {
             h264Track = new H264TrackImpl(new FileDataSourceImpl(h264path));
 
             Movie mp4movie = null;
-            // aacpath is read only when hasSoundsor is true.
-            if (hasSoundsor) {
+            // aacpath is read only when hasSound is true.
+            if (hasSound) {
                 aacTrack = new AACTrackImpl(new FileDataSourceImpl(aacpath));
                 mp4movie = new Movie();
                 mp4movie.addTrack(h264Track);

@@ -225,13 +225,12 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
     private boolean isMjpeg(Context context) {
         String ssid = UIUtils.getConnectWifiSsid3(context);
         Log.d("ccc", "isMjpeg ssid: " + ssid);
-        boolean isM = ssid.contains("360-L Flight-z") || ssid.contains("SNAPTAIN-A15H-z") || ssid.contains("WiFi-720P-z")
+        return ssid.contains("360-L Flight-z") || ssid.contains("SNAPTAIN-A15H-z") || ssid.contains("WiFi-720P-z")
                 || ssid.contains("WiFi-UFO-z") || ssid.contains("WIFI-720P-UFO-z") || ssid.contains("CAM GEAR2PLAY-z")
                 || ssid.contains("WiFi-1080-UFO-z") || ssid.contains("RAGU-1080-UFO-z") || ssid.contains("lucida-z")
                 || ssid.contains("CAM GEAR 2 PLAY-z") || ssid.contains("SNAPTAIN-A15H-1080-z") || ssid.contains("KL_JIMU")
                 || ssid.contains("HanZi") || ssid.contains("Maginon") || ssid.contains("YD") || ssid.contains("CORBY")
                 || ssid.contains("drone-z");
-        return isM;
     }
 
     @Override

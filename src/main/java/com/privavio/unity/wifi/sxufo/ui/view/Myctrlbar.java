@@ -50,7 +50,7 @@ public class Myctrlbar extends View {
 
     private int mThumbHeight;
 
-    private boolean isfalse = false;
+    private boolean isThumbCentred = false;
 
     public Myctrlbar(Context context) {
         this(context, null);
@@ -68,14 +68,14 @@ public class Myctrlbar extends View {
 
     private boolean mtype;// 用来判断滚动条是上下或者左右类型 true为上下，false为左右
 
-    private Context mconexet;
+    private Context mContext;
 
     public Myctrlbar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         setWillNotDraw(false);
         setSoundEffectsEnabled(true);
-        mconexet = context;
+        mContext = context;
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.MyCtrlbar);
         // Index 0 is the track, 1 the thumb, 2 the orientation. Both drawables are needed by
@@ -136,14 +136,14 @@ public class Myctrlbar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Sizes are the intrinsic sizes times MainActivity.scale. Across the bar, the view takes
         // the wider of track and thumb and centres the track in it.
-        int widh = (int) (mCtrlbarDrawable.getIntrinsicHeight() * MainActivity.scale);
+        int wh = (int) (mCtrlbarDrawable.getIntrinsicHeight() * MainActivity.scale);
         int ww = (int) (mCtrlbarDrawable.getIntrinsicWidth() * MainActivity.scale);
 
         int twh = (int) (mThumbDrawable.getIntrinsicHeight() * MainActivity.scale);
         int tww = (int) (mThumbDrawable.getIntrinsicWidth() * MainActivity.scale);
 
         mCtrlbarWidth = ww;
-        mCtrlbarHeigh = widh;
+        mCtrlbarHeigh = wh;
 
         mThumbWidth = tww;
         mThumbHeight = twh;
@@ -151,34 +151,34 @@ public class Myctrlbar extends View {
         if (mtype)// 上下
         {
             if (ww >= tww) {
-                setMeasuredDimension(ww, widh);
+                setMeasuredDimension(ww, wh);
                 mCtrlbarLeft = 0;
                 mCtrlbarRight = mCtrlbarLeft + ww;
                 mCtrlbarTop = 0;
-                mCtrlbarBottom = mCtrlbarTop + widh;
+                mCtrlbarBottom = mCtrlbarTop + wh;
 
             } else {
-                setMeasuredDimension(tww, widh);
+                setMeasuredDimension(tww, wh);
                 // Example: thumb 60 wide, track 40 gives a track left edge of 10.
                 mCtrlbarLeft = (tww - ww) / 2;
                 mCtrlbarRight = mCtrlbarLeft + ww;
                 mCtrlbarTop = 0;
-                mCtrlbarBottom = mCtrlbarTop + widh;
+                mCtrlbarBottom = mCtrlbarTop + wh;
             }
         } else {
-            if (widh >= twh) {
-                setMeasuredDimension(ww, widh);
+            if (wh >= twh) {
+                setMeasuredDimension(ww, wh);
                 mCtrlbarLeft = 0;
                 mCtrlbarRight = mCtrlbarLeft + ww;
                 mCtrlbarTop = 0;
-                mCtrlbarBottom = mCtrlbarTop + widh;
+                mCtrlbarBottom = mCtrlbarTop + wh;
 
             } else {
                 setMeasuredDimension(ww, twh);
                 mCtrlbarLeft = 0;
                 mCtrlbarRight = mCtrlbarLeft + ww;
-                mCtrlbarTop = (twh - widh) / 2;
-                mCtrlbarBottom = mCtrlbarTop + widh;
+                mCtrlbarTop = (twh - wh) / 2;
+                mCtrlbarBottom = mCtrlbarTop + wh;
             }
         }
 
@@ -191,13 +191,13 @@ public class Myctrlbar extends View {
         
         // The thumb is centred only on the first measure, so later measures keep its position. The
         // division comes first: height 200 gives 9×10 = 90.
-        if (!isfalse) {
+        if (!isThumbCentred) {
             if (mtype) {
                 mOffsety = mCtrlbarHeigh / 21 * 10;
             } else {
                 mOffsetx = mCtrlbarWidth / 21 * 10;
             }
-            isfalse = true;
+            isThumbCentred = true;
         }
 
     }
@@ -294,8 +294,7 @@ public class Myctrlbar extends View {
     public int countRealVaule(int num, double cons) {
         // Maps a pixel offset to 0–MAXVALUE, rounded half up. Example: offset 105 on 210 gives
         // 6615/210 = 31.5, which becomes 32.
-        int jjjq = (int) (((num * MAXVALUE) / cons) + 0.5f);
-        return jjjq;
+        return (int) (((num * MAXVALUE) / cons) + 0.5f);
     }
 
     public int getcutnum() {
@@ -319,11 +318,11 @@ public class Myctrlbar extends View {
     private void Playvoice(int rid) {
         // Plays only when music volume is not zero. Each call creates its own MediaPlayer, which
         // is stopped and released when playback completes.
-        AudioManager mAudioManager = (AudioManager) mconexet.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int playVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (playVolume != 0) {
             MediaPlayer mMbp = MediaPlayer
-                    .create(mconexet, rid);
+                    .create(mContext, rid);
             mMbp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
