@@ -29,9 +29,9 @@ public class PhotoVideoChooseActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_video_choose);
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        tv_photo = (TextView) findViewById(R.id.tv_photo);
-        tv_video = (TextView) findViewById(R.id.tv_video);
+        ll_back = findViewById(R.id.ll_back);
+        tv_photo = findViewById(R.id.tv_photo);
+        tv_video = findViewById(R.id.tv_video);
         ll_back.setOnClickListener(this);
         tv_photo.setOnClickListener(this);
         tv_video.setOnClickListener(this);

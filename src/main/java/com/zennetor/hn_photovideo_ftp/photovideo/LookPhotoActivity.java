@@ -40,14 +40,14 @@ public class LookPhotoActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_look_photo);
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        ll_select = (LinearLayout) findViewById(R.id.ll_select);
-        ll_delete = (LinearLayout) findViewById(R.id.ll_delete);
-        tv_select = (TextView) findViewById(R.id.tv_select);
-        lv_photo = (ListView) findViewById(R.id.lv_photo);
-        fl_big = (FrameLayout) findViewById(R.id.fl_big);
-        iv_bg_big = (ViewPager) findViewById(R.id.iv_bg_big);
-        sfv_ijk = (MyVideoView) findViewById(R.id.sfv_ijk);
+        ll_back = findViewById(R.id.ll_back);
+        ll_select = findViewById(R.id.ll_select);
+        ll_delete = findViewById(R.id.ll_delete);
+        tv_select = findViewById(R.id.tv_select);
+        lv_photo = findViewById(R.id.lv_photo);
+        fl_big = findViewById(R.id.fl_big);
+        iv_bg_big = findViewById(R.id.iv_bg_big);
+        sfv_ijk = findViewById(R.id.sfv_ijk);
         ll_back.setOnClickListener(this);
         ll_select.setOnClickListener(this);
         ll_delete.setOnClickListener(this);

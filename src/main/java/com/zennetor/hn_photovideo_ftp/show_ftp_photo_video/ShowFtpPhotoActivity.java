@@ -26,11 +26,11 @@ public class ShowFtpPhotoActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_ftp_photo);
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        lv_photo = (ListView) findViewById(R.id.lv_photo);
-        ll_select = (LinearLayout) findViewById(R.id.ll_select);
-        ll_delete = (LinearLayout) findViewById(R.id.ll_delete);
-        iv_select = (ImageView) findViewById(R.id.iv_select);
+        ll_back = findViewById(R.id.ll_back);
+        lv_photo = findViewById(R.id.lv_photo);
+        ll_select = findViewById(R.id.ll_select);
+        ll_delete = findViewById(R.id.ll_delete);
+        iv_select = findViewById(R.id.iv_select);
         ll_down = findViewById(R.id.ll_down);
         tv_down = findViewById(R.id.tv_down);
         ll_back.setOnClickListener(this);

@@ -21,8 +21,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        vp_bg_big = (ViewPager) findViewById(R.id.vp_bg_big);
+        rl_back = findViewById(R.id.rl_back);
+        vp_bg_big = findViewById(R.id.vp_bg_big);
 
         // Language is read once here, so switching language while this screen is open does not
         // change the pages already shown.

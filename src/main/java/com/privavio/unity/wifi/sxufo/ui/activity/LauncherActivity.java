@@ -64,27 +64,27 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
-        mRedinggao = (RelativeLayout) findViewById(R.id.swtichbtn);
+        mRedinggao = findViewById(R.id.swtichbtn);
 
-        TextView verso_name = (TextView) findViewById(R.id.verso_name);
+        TextView verso_name = findViewById(R.id.verso_name);
 
-        a15s_display = (LinearLayout) findViewById(R.id.a15s_display);
-        ll_settings = (LinearLayout) findViewById(R.id.ll_settings);
-        maginon_setting = (ImageView) findViewById(R.id.maginon_setting);
-        tv_addhelp = (TextView) findViewById(R.id.tv_addhelp);
-        tv_moresetting = (TextView) findViewById(R.id.tv_moresetting);
-        tv_connection = (TextView) findViewById(R.id.tv_connection);
-        tv_en = (TextView) findViewById(R.id.tv_en);
-        tv_de = (TextView) findViewById(R.id.tv_de);
-        tv_fr = (TextView) findViewById(R.id.tv_fr);
-        select_language = (TextView) findViewById(R.id.select_language);
-        tv_start = (TextView) findViewById(R.id.tv_start);
+        a15s_display = findViewById(R.id.a15s_display);
+        ll_settings = findViewById(R.id.ll_settings);
+        maginon_setting = findViewById(R.id.maginon_setting);
+        tv_addhelp = findViewById(R.id.tv_addhelp);
+        tv_moresetting = findViewById(R.id.tv_moresetting);
+        tv_connection = findViewById(R.id.tv_connection);
+        tv_en = findViewById(R.id.tv_en);
+        tv_de = findViewById(R.id.tv_de);
+        tv_fr = findViewById(R.id.tv_fr);
+        select_language = findViewById(R.id.select_language);
+        tv_start = findViewById(R.id.tv_start);
 
-        maginon_youxi = (ImageView) findViewById(R.id.maginon_youxi);
-        maginon_help = (ImageView) findViewById(R.id.maginon_help);
-        switch1 = (Switch) findViewById(R.id.switch1);
+        maginon_youxi = findViewById(R.id.maginon_youxi);
+        maginon_help = findViewById(R.id.maginon_help);
+        switch1 = findViewById(R.id.switch1);
 
-        iv_kaiguan1 = (TextView) findViewById(R.id.iv_kaiguan1);
+        iv_kaiguan1 = findViewById(R.id.iv_kaiguan1);
 
         mRedinggao.setOnClickListener(this);
 

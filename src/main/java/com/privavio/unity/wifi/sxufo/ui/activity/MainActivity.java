@@ -74,13 +74,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         scale = s > 0 ? s : 1;
         setContentView(R.layout.activity_main);
 
-        sfv_video = (SurfaceView) findViewById(R.id.sfv_video);
-        rocker_left = (RockerButton) findViewById(R.id.rocker_left);
-        rocker_right = (RockerButton) findViewById(R.id.rocker_right);
-        bar_rudder = (Myctrlbar) findViewById(R.id.bar_rudder);
-        bar_aileron = (Myctrlbar) findViewById(R.id.bar_aileron);
-        bar_elevator = (Myctrlbar) findViewById(R.id.bar_elevator);
-        darw_view = (DarwView) findViewById(R.id.darw_view);
+        sfv_video = findViewById(R.id.sfv_video);
+        rocker_left = findViewById(R.id.rocker_left);
+        rocker_right = findViewById(R.id.rocker_right);
+        bar_rudder = findViewById(R.id.bar_rudder);
+        bar_aileron = findViewById(R.id.bar_aileron);
+        bar_elevator = findViewById(R.id.bar_elevator);
+        darw_view = findViewById(R.id.darw_view);
         btn_back = findViewById(R.id.btn_back);
         btn_track = findViewById(R.id.btn_track);
         btn_photo = findViewById(R.id.btn_photo);

@@ -22,8 +22,8 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_video);
-        sfv_ijk = (MyVideoView) findViewById(R.id.sfv_ijk);
-        tv_back = (TextView) findViewById(R.id.tv_back);
+        sfv_ijk = findViewById(R.id.sfv_ijk);
+        tv_back = findViewById(R.id.tv_back);
 
         tv_back.setOnClickListener(this);
 

@@ -44,12 +44,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mback = (LinearLayout) findViewById(R.id.settings_back);
-        mRedinggao1 = (RelativeLayout) findViewById(R.id.swtichbtn);
-        mRedinggao4 = (RelativeLayout) findViewById(R.id.swtichbtn4);
-        iv_kaiguan1 = (TextView) findViewById(R.id.iv_kaiguan1);
-        iv_kaiguan2 = (TextView) findViewById(R.id.iv_kaiguan2);
-        mbutton = (TextView) findViewById(R.id.surebtn);
+        mback = findViewById(R.id.settings_back);
+        mRedinggao1 = findViewById(R.id.swtichbtn);
+        mRedinggao4 = findViewById(R.id.swtichbtn4);
+        iv_kaiguan1 = findViewById(R.id.iv_kaiguan1);
+        iv_kaiguan2 = findViewById(R.id.iv_kaiguan2);
+        mbutton = findViewById(R.id.surebtn);
 
         mback.setOnClickListener(this);
         mRedinggao1.setOnClickListener(this);
