@@ -103,7 +103,7 @@ public class PhotoVideoAdapter extends BaseAdapter {
         holder.iv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pohotonClick(position * 3);
+                photoOnClick(position * 3);
             }
         });
 
@@ -114,7 +114,7 @@ public class PhotoVideoAdapter extends BaseAdapter {
             holder.iv2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pohotonClick(position * 3 + 1);
+                    photoOnClick(position * 3 + 1);
                 }
             });
         } else {
@@ -127,7 +127,7 @@ public class PhotoVideoAdapter extends BaseAdapter {
             holder.iv3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pohotonClick(position * 3 + 2);
+                    photoOnClick(position * 3 + 2);
                 }
             });
         } else {
@@ -265,7 +265,7 @@ public class PhotoVideoAdapter extends BaseAdapter {
 
     }
 
-    private void pohotonClick(int pos) {
+    private void photoOnClick(int pos) {
         // A click may refer to an index past the end after items were removed, so it is ignored in
         // that case.
         if (photoVideoDataList.size() > pos) {
@@ -352,10 +352,10 @@ public class PhotoVideoAdapter extends BaseAdapter {
      * are kept when isphoto is false, and only names ending in jpeg/JPEG when it is true. Returns
      * an empty Vector when the folder cannot be listed.
      */
-    public  Vector<String> getFileName(String File, boolean isphoto) {
+    public  Vector<String> getFileName(String folder, boolean isphoto) {
         // 获得该文件名称列表Vector
         Vector<String> filename = new Vector<String>();
-        File f = new File(File);
+        File f = new File(folder);
         File files[] = f.listFiles();
         if (files == null){
             return filename;

@@ -135,14 +135,14 @@ public class FtpPhotoVideoAdapter extends BaseAdapter {
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pohotonClick(pos);
+                    photoOnClick(pos);
                 }
             });
         }
         return itemView;
     }
 
-    private void pohotonClick(int pos) {
+    private void photoOnClick(int pos) {
         if (ftpDataList.size() <= pos) {
             return;
         }
